@@ -105,8 +105,8 @@ public final class StellarLauncherLinux {
     static final String CODEGATE = "https://game-server.example:40530";
 
     static final String DISCORD_APP_ID = "";
-    static final String PIN =
-            "15AEAC43F521B7EB1C803068071A1EA9CB3739F7A6C98E9EFE0F3CB32A8FEA9F";
+    static final String PIN = System.getenv().getOrDefault("STELLAR_CERT_PIN",
+            "15AEAC43F521B7EB1C803068071A1EA9CB3739F7A6C98E9EFE0F3CB32A8FEA9F");
 
     static final Path DATA =
             Paths.get(System.getProperty("user.home"), ".local", "share",
