@@ -72,9 +72,11 @@ final class DiscordRichPresence {
     }
 
     /**
-     * The app id from the accounts service. Above 0 it wins over network.json.
+     * The app id from the accounts service. Above 0 it wins over network.json. It is asked for
+     * every 15 s; only a change is sent on, since pulse resends anyway.
      */
     void setApplicationId(long id) {
+        if (id == applicationId) return;
         applicationId = id;
         update();
     }

@@ -78,7 +78,14 @@ class AccountJobsTest {
         String code = server.expect("codegate create", nick).split(" ")[3];
         Harness.await("the code label", () -> launcher.codeLabel.getText().startsWith("Код входа: " + code + " • осталось 19 • до "));
         assertEquals(nick, launcher.state.get("username"));
-        assertTrue(Files.readString(StellarLauncherLinux.STATE).contains("\"token\":\""));
+        // Other background work saves the state too, so the file is read until the token is seen.
+        Harness.await("the stored session", () -> {
+            try {
+                return Files.readString(StellarLauncherLinux.STATE).contains("\"token\":\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
         assertTrue(launcher.codeLabel.isShowing());
         assertEquals("", new String(launcher.passField.getPassword()));
     }

@@ -39,7 +39,7 @@ class LauncherWindowTest {
         AtomicReference<Frame> frame = new AtomicReference<>();
         Harness.await("the launcher frame", () -> {
             for (Frame f : Frame.getFrames())
-                if (f.getTitle().equals("STELLAR Launcher • Linux")) frame.set(f);
+                if ("STELLAR Launcher • Linux".equals(f.getTitle())) frame.set(f);
             return frame.get() != null;
         });
         Harness.noDialog();
