@@ -273,13 +273,17 @@ public class GameServerStandIn {
             return;
         }
         synchronized (a) {
-            if (x.getRequestURI().getPath().equals("/operator/scan")) {
+            String path = x.getRequestURI().getPath();
+            if (path.equals("/operator/scan")) {
                 a.requestId = UUID.randomUUID().toString();
                 a.extended = "true".equals(q.get("extended"));
                 a.scanStatus = "pending";
-            } else {
+            } else if (path.equals("/operator/decision")) {
                 a.decision = q.getOrDefault("decision", "");
                 a.decisionAt = System.currentTimeMillis();
+            } else {
+                reply(x, 404, json("message", "Нет такого пути"));
+                return;
             }
             System.out.println("operator " + x.getRequestURI());
             reply(x, 200, json("requestId", a.requestId, "status", a.scanStatus,
