@@ -106,8 +106,12 @@ final class Harness {
 
     /** Removes the launcher's data folder, so each test class starts as a new user. */
     static void freshUser() throws Exception {
-        if (Files.exists(StellarLauncherLinux.DATA))
-            try (Stream<Path> s = Files.walk(StellarLauncherLinux.DATA)) {
+        delete(StellarLauncherLinux.DATA);
+    }
+
+    static void delete(Path dir) throws Exception {
+        if (Files.exists(dir))
+            try (Stream<Path> s = Files.walk(dir)) {
                 for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
             }
     }

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,9 +134,7 @@ class LauncherRulesTest {
             assertEquals("net/ccbluex", byName.get("innocent.jar").get("signatureId"));
             assertEquals("high", byName.get("innocent.jar").get("confidence"));
         } finally {
-            try (var s = Files.walk(minecraft)) {
-                for (Path p : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
+            Harness.delete(minecraft);
         }
     }
 
