@@ -2588,8 +2588,9 @@ public final class StellarLauncherLinux {
 
         /**
          * Expands "jvm" or "game" arguments from a version JSON. Plain strings are always kept.
-         * Object entries go through the same last-matching-rule logic as allowed(), and their
-         * value may be a single string or a list of strings.
+         * Object entries go through the same last-matching-rule logic as allowed(), except that a
+         * rule with "features" never matches, as no feature is set. Their value may be a single
+         * string or a list of strings.
          */
         List<String> evalArgs(
                 Map<String, Object> version,
@@ -2619,7 +2620,7 @@ public final class StellarLauncherLinux {
                                 value.get(
                                         "rules"));
                 // An object entry with no rules is included. With rules it starts excluded until a
-                // Linux or OS-less rule allows it.
+                // Linux or OS-less rule without features allows it.
                 boolean include =
                         rules.isEmpty();
                 for (Object ro : rules) {
@@ -2632,9 +2633,10 @@ public final class StellarLauncherLinux {
                                                     "os")),
                                     "name",
                                     "");
-                    if (os.isBlank() ||
+                    if ((os.isBlank() ||
                             "linux".equals(
-                                    os))
+                                    os)) &&
+                            r.get("features") == null)
                         include =
                                 "allow".equals(
                                         Json.str(

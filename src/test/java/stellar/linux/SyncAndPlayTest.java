@@ -135,6 +135,8 @@ class SyncAndPlayTest {
                 "--userType legacy --launchTarget forgeclient", "--quickPlayMultiplayer game-server.example:25666",
                 "standin-forge-47.4.22.jar", "natives-1.0.jar", "1.20.1/1.20.1.jar", "[libstandin.so]", "game stand-in exits"))
             assertTrue(log.contains(part), part + " in " + log);
+        // The version file's arguments behind "features" rules are left out.
+        assertFalse(log.contains("--demo") || log.contains("--width"), log);
         assertTrue(Files.exists(StellarLauncherLinux.GAME.resolve("assets/indexes/5.json")));
     }
 }
