@@ -1,9 +1,13 @@
 package stellar.linux;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,7 +18,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 final class LinuxIntegrityScanner {
@@ -44,17 +47,25 @@ final class LinuxIntegrityScanner {
         for (Root root : roots) {
             if (!Files.isDirectory(root.path))
                 continue;
-            try (Stream<Path> walk = Files.walk(root.path)) {
-                // toList() walks the whole tree before the cap below is checked. An I/O error
-                // during the walk drops every file from this root.
-                for (Path path : walk.filter(Files::isRegularFile).toList()) {
-                    // The cap counts candidates across all roots in list order, so the game and
-                    // launcher roots fill it before the deep-scan roots.
-                    if (files.size() >= maxFiles)
-                        break;
-                    if (candidate(path))
-                        files.add(new FileRef(root.category, path));
-                }
+            try {
+                Files.walkFileTree(root.path, new SimpleFileVisitor<>() {
+                    @Override
+                    public FileVisitResult visitFile(Path path, BasicFileAttributes attributes) {
+                        // The cap counts candidates across all roots in list order, so the game
+                        // and launcher roots fill it before the deep-scan roots.
+                        if (files.size() >= maxFiles)
+                            return FileVisitResult.TERMINATE;
+                        if (Files.isRegularFile(path) && candidate(path))
+                            files.add(new FileRef(root.category, path));
+                        return FileVisitResult.CONTINUE;
+                    }
+
+                    // An unreadable file or directory is skipped and the walk goes on.
+                    @Override
+                    public FileVisitResult visitFileFailed(Path path, IOException e) {
+                        return FileVisitResult.CONTINUE;
+                    }
+                });
             } catch (Exception ignored) {
             }
             if (files.size() >= maxFiles)
@@ -76,12 +87,12 @@ final class LinuxIntegrityScanner {
                 // absolute, normalized form.
                 if (!seen.add(normalized))
                     continue;
-                String lower = normalized.toLowerCase(Locale.ROOT);
+                String lower = path.getFileName().toString().toLowerCase(Locale.ROOT);
                 String signature = null;
                 String confidence = "";
-                // Matching is a substring test on the whole lowercased path, directory names
-                // included. Strong names are tried first, so a path matching both lists is rated
-                // high.
+                // Matching is a substring test on the lowercased file name; the names of the
+                // folders above it are not matched. Strong names are tried first, so a name
+                // matching both lists is rated high.
                 for (String value : STRONG) {
                     if (lower.contains(value)) {
                         signature = value;
@@ -98,7 +109,7 @@ final class LinuxIntegrityScanner {
                         }
                     }
                 }
-                // Jar contents are opened only when the path itself matched nothing.
+                // Jar contents are opened only when the file name itself matched nothing.
                 if (signature == null && lower.endsWith(".jar")) {
                     signature = jarSignature(path);
                     if (signature != null)

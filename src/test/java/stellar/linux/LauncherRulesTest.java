@@ -103,7 +103,13 @@ class LauncherRulesTest {
     @Test
     void integrityScanFindsSignaturesOnceAndReportsTheirMetadata() throws Exception {
         Path minecraft = Path.of(System.getProperty("user.home"), ".minecraft");
+        Path locked = Files.createDirectories(minecraft.resolve("locked"));
         try {
+            // Neither a folder whose name holds a listed word nor one that can't be read (when the
+            // tests don't run as root) changes what is found.
+            Files.setPosixFilePermissions(locked, Set.of());
+            Files.createDirectories(minecraft.resolve("mods/sunrise"));
+            Files.writeString(minecraft.resolve("mods/sunrise/notes.txt"), "clean");
             jar(minecraft.resolve("mods/wurstclient-raven-7.jar"), "a.class");
             jar(minecraft.resolve("mods/raven-b4.jar"), "a.class");
             jar(minecraft.resolve("mods/innocent.jar"), "net/ccbluex/Client.class");
@@ -118,7 +124,7 @@ class LauncherRulesTest {
                     "rootsChecked", "findings"), new ArrayList<>(report.keySet()));
             assertEquals(report.keySet(), LinuxIntegrityScanner.statusReport("req-1", "declined").keySet());
             assertEquals("completed", report.get("status"));
-            assertEquals(8, report.get("scannedFiles"));
+            assertEquals(10, report.get("scannedFiles"));
             assertEquals(7, report.get("rootsChecked"));
             assertEquals(List.of(100), progress);
             Map<String, Map<String, Object>> byName = new HashMap<>();
@@ -134,6 +140,8 @@ class LauncherRulesTest {
             assertEquals("net/ccbluex", byName.get("innocent.jar").get("signatureId"));
             assertEquals("high", byName.get("innocent.jar").get("confidence"));
         } finally {
+            Files.setPosixFilePermissions(locked, Set.of(PosixFilePermission.OWNER_READ,
+                    PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE));
             Harness.delete(minecraft);
         }
     }
