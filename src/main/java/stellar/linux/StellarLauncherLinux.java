@@ -49,6 +49,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -147,7 +148,7 @@ public final class StellarLauncherLinux {
     JPasswordField passField;
     DefaultListModel<String> modsModel = new DefaultListModel<>();
     DefaultListModel<String> configModel = new DefaultListModel<>();
-    volatile Map<String, Object> state = new LinkedHashMap<>();
+    volatile Map<String, Object> state = Collections.synchronizedMap(new LinkedHashMap<>());
     volatile AccessCode activeCode;
     volatile Process activeMinecraft;
     ScheduledExecutorService scheduler =
@@ -173,7 +174,7 @@ public final class StellarLauncherLinux {
             Files.createDirectories(CONFIG);
             Files.createDirectories(LOGS);
             writeNetwork();
-            state = loadState();
+            state = Collections.synchronizedMap(loadState());
         } catch (Exception e) {
             log(e, "startup.fs");
         }
@@ -1304,20 +1305,23 @@ public final class StellarLauncherLinux {
      * read/write.
      */
     void saveState() {
-        try {
-            Files.writeString(STATE,
-                    Json.stringify(state),
-                    StandardCharsets.UTF_8);
+        // The IO pool and the EDT both change the state, so it is written under its lock.
+        synchronized (state) {
             try {
-                Files.setPosixFilePermissions(
-                        STATE,
-                        Set.of(
-                                PosixFilePermission.OWNER_READ,
-                                PosixFilePermission.OWNER_WRITE));
-            } catch (Exception ignored) {
+                Files.writeString(STATE,
+                        Json.stringify(state),
+                        StandardCharsets.UTF_8);
+                try {
+                    Files.setPosixFilePermissions(
+                            STATE,
+                            Set.of(
+                                    PosixFilePermission.OWNER_READ,
+                                    PosixFilePermission.OWNER_WRITE));
+                } catch (Exception ignored) {
+                }
+            } catch (Exception e) {
+                log(e, "state.save");
             }
-        } catch (Exception e) {
-            log(e, "state.save");
         }
     }
 
