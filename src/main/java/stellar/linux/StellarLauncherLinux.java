@@ -1167,8 +1167,9 @@ public final class StellarLauncherLinux {
         HttpResponse<InputStream> response =
                 c.send(request,
                         HttpResponse.BodyHandlers.ofInputStream());
-        // Non-2xx responses throw before out is created or truncated.
+        // Non-2xx responses close the body and throw before out is created or truncated.
         if (response.statusCode() / 100 != 2) {
+            response.body().close();
             throw new IOException("HTTP " +
                     response.statusCode() + " " + url);
         }
