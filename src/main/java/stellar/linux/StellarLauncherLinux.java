@@ -1562,13 +1562,15 @@ public final class StellarLauncherLinux {
                 // consent was given. Refusing it also reports "declined".
                 boolean extended = Json.bool(value, "extended", false);
                 if (extended) {
-                    int extendedChoice = JOptionPane.showConfirmDialog(frame,
+                    // The question is asked on the EDT; this IO thread waits for the answer.
+                    int[] extendedChoice = {JOptionPane.NO_OPTION};
+                    SwingUtilities.invokeAndWait(() -> extendedChoice[0] = JOptionPane.showConfirmDialog(frame,
                         "Администратор запросил расширенную проверку " +
                         "Downloads/Desktop/Temp. Разрешить эту " +
                         "дополнительную проверку?",
                         "STELLAR • Расширенная проверка", JOptionPane.YES_NO_OPTION,
-                        JOptionPane.WARNING_MESSAGE);
-                    if (extendedChoice != JOptionPane.YES_OPTION) {
+                        JOptionPane.WARNING_MESSAGE));
+                    if (extendedChoice[0] != JOptionPane.YES_OPTION) {
                         sendIntegrityReport(token,
                                 LinuxIntegrityScanner.statusReport(requestId, "declined"));
                         return;
