@@ -533,14 +533,14 @@ public final class StellarLauncherLinux {
                 max = Json.integer(s, "maxPlayers", 20);
             } catch (Exception ignored) {
             }
-            boolean online0 = tcp || api;
-            String text = online0
+            boolean reachable = tcp || api;
+            String text = reachable
                     ? "● ONLINE • " + online + "/" + max
                     + (tcp ? " • " + ping + " ms" : "")
                     : "● OFFLINE";
             SwingUtilities.invokeLater(() -> {
                 serverLabel.setText(text);
-                serverLabel.setForeground(online0
+                serverLabel.setForeground(reachable
                         ? new Color(110, 235, 156)
                         : new Color(255, 120, 130));
             });
@@ -2173,18 +2173,18 @@ public final class StellarLauncherLinux {
                             .timeout(
                                     Duration.ofSeconds(30))
                             .build();
-            HttpResponse<String> x =
+            HttpResponse<String> response =
                     http.send(
                             r,
                             HttpResponse
                                     .BodyHandlers
                                     .ofString());
-            if (x.statusCode() / 100 != 2)
+            if (response.statusCode() / 100 != 2)
                 throw new IOException(
                         "HTTP " +
-                                x.statusCode() +
+                                response.statusCode() +
                                 " " + url);
-            return Json.obj(x.body());
+            return Json.obj(response.body());
         }
 
         /**
