@@ -1775,7 +1775,7 @@ public final class StellarLauncherLinux {
                     readVersion(Json.str(
                             leaf,
                             "inheritsFrom",
-                            "1.20.1"));
+                            baseVersion));
             downloadLibraries(parent);
             downloadLibraries(leaf);
             downloadAssets(parent);
@@ -1793,8 +1793,8 @@ public final class StellarLauncherLinux {
             // The vanilla client jar goes last on the classpath, after all parent and leaf
             // libraries.
             cp.add(dir.resolve("versions")
-                    .resolve("1.20.1")
-                    .resolve("1.20.1.jar")
+                    .resolve(baseVersion)
+                    .resolve(baseVersion + ".jar")
                     .toString());
 
             String uuid = offlineUuid(user);
@@ -1915,11 +1915,11 @@ public final class StellarLauncherLinux {
             Path v =
                     dir.resolve(
                             "versions")
-                            .resolve("1.20.1");
+                            .resolve(baseVersion);
             if (Files.exists(v.resolve(
-                    "1.20.1.json")) &&
+                    baseVersion + ".json")) &&
                     Files.exists(v.resolve(
-                            "1.20.1.jar")))
+                            baseVersion + ".jar")))
                 return;
             status.accept(
                     "Устанавливаем " +
@@ -1944,7 +1944,7 @@ public final class StellarLauncherLinux {
                             "versions"))) {
                 Map<String, Object> e =
                         Json.map(o);
-                if ("1.20.1".equals(
+                if (baseVersion.equals(
                         Json.str(e,
                                 "id",
                                 ""))) {
@@ -1967,7 +1967,7 @@ public final class StellarLauncherLinux {
             // next run still retries, because both files must exist to skip.
             Files.createDirectories(v);
             Files.writeString(
-                    v.resolve("1.20.1.json"),
+                    v.resolve(baseVersion + ".json"),
                     Json.stringify(version));
             Map<String, Object> client =
                     Json.map(
@@ -1983,7 +1983,7 @@ public final class StellarLauncherLinux {
                             "url",
                             ""),
                     v.resolve(
-                            "1.20.1.jar"),
+                            baseVersion + ".jar"),
                     Json.str(
                             client,
                             "sha1",
@@ -2136,10 +2136,10 @@ public final class StellarLauncherLinux {
                                                 "forge")
                                                 &&
                                                 n.contains(
-                                                        "1.20.1")
+                                                        baseVersion)
                                                 &&
                                                 n.contains(
-                                                        "47.4.22"))
+                                                        forge))
                                 .findFirst();
                 return value.orElseThrow(
                         () -> new IOException(
