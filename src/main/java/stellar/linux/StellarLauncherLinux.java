@@ -769,13 +769,12 @@ public final class StellarLauncherLinux {
                     // current counts only entries that pass the filter, while total counts every
                     // manifest entry, so the last step shown can be lower than total.
                     current++;
-                    int step = current;
                     String shownName = isConfig
                             ? CONFIG.relativize(dest).toString()
                             : name;
                     setStatusEDT("Проверяем " +
                             (isConfig ? "конфиг" : "мод") +
-                            " " + step + "/" +
+                            " " + current + "/" +
                             total + " • " + shownName);
                     // An existing file is kept when its hash matches, or when the manifest gives
                     // no hash at all.
@@ -792,14 +791,12 @@ public final class StellarLauncherLinux {
                             : "/") + url;
                     // Downloads into a ".stellar.tmp" sibling, so a partial download never
                     // replaces the existing file.
-                    download(STELLAR, url,
-                            dest.resolveSibling(
-                                    dest.getFileName() + ".stellar.tmp"),
+                    Path tmp = dest.resolveSibling(
+                            dest.getFileName() + ".stellar.tmp");
+                    download(STELLAR, url, tmp,
                             p -> setStatusEDT("Скачиваем " + shownName
                                     + " • " +
                                     (int) (p * 100) + "%"));
-                    Path tmp = dest.resolveSibling(
-                            dest.getFileName() + ".stellar.tmp");
                     // Verified before the move. On mismatch the temp file is deleted and the whole
                     // sync stops.
                     if (!sha.isBlank() && !sha256(tmp)
