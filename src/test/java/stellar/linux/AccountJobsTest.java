@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Account, code, status, presence and integrity jobs against the stand-ins (J2–J7, J12, J13). */
+/** Account, code, status, presence and integrity jobs against the stand-ins. */
 class AccountJobsTest {
 
     static Harness.StandIn server;

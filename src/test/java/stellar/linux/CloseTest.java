@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
-/** Closing the window (J15); in a JVM of its own, since it shuts the launcher's executors down. */
+/** Closing the window, in a JVM of its own, since it shuts the launcher's executors down. */
 class CloseTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on that need no server. */
+/** The launcher rules that need no server. */
 class LauncherRulesTest {
 
     static final Path CONFIG = StellarLauncherLinux.CONFIG;

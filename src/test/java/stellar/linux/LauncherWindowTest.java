@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Start, folders, fullscreen, diagnostics and what needs no server (J1, J2, J3, J9, J14, J16). */
+/** Start, folders, fullscreen, diagnostics and what needs no server. */
 class LauncherWindowTest {
 
     static final List<String> SECTIONS = List.of("Главная", "Аккаунт", "Моды", "Конфиги", "Настройки", "Диагностика");

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Sync, memory setting and play against the stand-ins, with the stand-in game installed (J8, J10–J12). */
+/** Sync, memory setting and play against the stand-ins, with the stand-in game installed. */
 class SyncAndPlayTest {
 
     static final Path MODPACK = Path.of("target/test-modpack");
