@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 import java.util.zip.ZipFile;
 
@@ -74,12 +73,12 @@ final class LinuxIntegrityScanner {
 
         List<Map<String, Object>> findings = new ArrayList<>();
         Set<String> seen = new HashSet<>();
-        AtomicInteger completed = new AtomicInteger();
+        int completed = 0;
         // Keeping this at least 1 avoids dividing by zero when no candidates were found.
         int total = Math.max(1, files.size());
         for (FileRef ref : files) {
             // Counted before the duplicate check, so skipped duplicates still advance progress.
-            completed.incrementAndGet();
+            completed++;
             Path path = ref.path;
             try {
                 String normalized = path.toAbsolutePath().normalize().toString();
@@ -131,8 +130,8 @@ final class LinuxIntegrityScanner {
             }
             // Reports every 25 files and caps at 99, so 100 comes only after the loop. For
             // example, 50 of 200 files gives 25.
-            if (completed.get() % 25 == 0)
-                progress.accept((int) Math.min(99, 100.0 * completed.get() / total));
+            if (completed % 25 == 0)
+                progress.accept((int) Math.min(99, 100.0 * completed / total));
         }
         progress.accept(100);
         Map<String, Object> report = new LinkedHashMap<>();
